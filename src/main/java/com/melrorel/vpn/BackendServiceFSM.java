@@ -13,7 +13,7 @@ public class BackendServiceFSM {
 	private static final boolean DEBUG = true;
 	private static final String TAG = "BackendFSM";
 
-	private static final String URI_BACKEND = "https://api.backend.example:8443/backend-0.3-ver2/";
+	public static final String URI_BACKEND = "https://api.backend.example:8443/backend-0.3-ver2/";
 
 	/**
 	 * Single instance. States reach the handlers through it without null checks, so all setters

@@ -2,6 +2,7 @@ package com.melrorel.vpn.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,6 +16,12 @@ public class TosAcceptActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Once the terms are accepted (TosActivity records it), a start goes straight on to MainActivity.
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("tos_accepted", false)) {
+            startActivity(new Intent(getApplicationContext(), MainActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.tos_accept);
 
         Button btClose = findViewById(R.id.close_button);

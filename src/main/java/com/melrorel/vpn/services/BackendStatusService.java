@@ -667,15 +667,15 @@ public class BackendStatusService extends Service {
     }
 
     /**
-     * A config is usable only when the named profile exists and KEY_USERID_CONFIG matches the
-     * backend URL followed by ":" and the current profile name. For example, with the name "u1"
-     * the stored value must end in ":u1".
+     * A config is usable only when the named profile exists and KEY_USERID_CONFIG matches what
+     * BackendServiceFSM stores there: URI_BACKEND followed by ":" and the current profile name.
+     * For example, with the name "u1" the stored value must end in ":u1".
      */
     private boolean checkConfigOvpnFile() {
         VpnProfile profile = ProfileManager.getInstance(getApplicationContext()).getProfileByName(USIP_VPNPROFILE_NAME);
         if (profile == null) return false;
 
         return PasswordHelper.stringEqu(getSettings().getString(BackendServiceFSM.SettingKey.KEY_USERID_CONFIG),
-                    "https://app.vpn-backend.example:8443/backend-0.3-ver2/:" + getProfile().name);
+                    BackendServiceFSM.URI_BACKEND + ":" + getProfile().name);
     }
 }

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play Billing (the Play Store is not rebuilt): a purchase query; the store sells
+ * subscriptions alone.
+ */
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setProductType(String productType) {
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams();
+        }
+    }
+}
