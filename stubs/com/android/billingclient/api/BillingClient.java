@@ -79,10 +79,12 @@ public class BillingClient {
         ready = false;
     }
 
-    /** The store's answer to a call: disconnected unless the connection was made. */
+    /** The store's answer to a call: disconnected unless connected, and a lost connection stays lost. */
     private BillingResult answer(String call) {
-        return ready ? Store.answer(call)
+        BillingResult result = ready ? Store.answer(call)
                 : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected to the store");
+        ready = result.getResponseCode() != BillingResponseCode.SERVICE_DISCONNECTED;
+        return result;
     }
 
     private static boolean ok(BillingResult result) {

@@ -78,8 +78,10 @@ public class Host implements AutoCloseable {
             } else if (started != null) {
                 outside.add(started);
                 System.out.println("  [intent for another app] " + started + " " + started.getExtras());
-            } else if (!finishOne() && looper.getNextScheduledTaskTime().isZero()) {
-                if (!backgroundWork()) return;
+            } else if (!finishOne()) {
+                // Threads first: what a finished one posted is then in the queue.
+                boolean working = backgroundWork();
+                if (!working && looper.getNextScheduledTaskTime().isZero()) return;
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -103,7 +105,7 @@ public class Host implements AutoCloseable {
     /** The app's worker threads (its backend calls and delayed registrations) that still run. */
     private static boolean backgroundWork() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.isAlive() && !thread.isDaemon() && thread.getName().matches("Thread-\\d+")) return true;
+            if (thread.isAlive() && thread.getName().matches("Thread-\\d+")) return true;
         }
         return false;
     }
@@ -176,9 +178,10 @@ public class Host implements AutoCloseable {
         }
     }
 
-    /** Closes the app's activities, front first, and lets the app wind down. */
+    /** Closes the app's windows and activities, front first, and lets the app wind down. */
     @Override
     public void close() {
+        if (dialog() != null) dialog().dismiss();
         for (int i = activities.size() - 1; i >= 0; i--) {
             activities.get(i).pause().stop().destroy();
         }
