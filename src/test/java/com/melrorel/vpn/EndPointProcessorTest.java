@@ -1,0 +1,80 @@
+package com.melrorel.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import backend.BackendServer;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.TestStore;
+import com.melrorel.vpn.BackendServiceFSM.EndPointType;
+import com.melrorel.vpn.BackendServiceFSM.EventParams;
+import com.melrorel.vpn.BackendServiceFSM.EventType;
+import com.melrorel.vpn.model.Profile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The backend calls, through EndPointProcessor's handler as BackendStatusService wires it, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EndPointProcessorTest {
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private final EndPointProcessor processor = EndPointProcessor.getInstance();
+
+    @Before
+    public void startBackend() throws Exception {
+        BackendServer.start();
+        TestStore.reset();
+        processor.setBackendEventHandler((type, params) -> events.add(new Object[] {type, params}));
+    }
+
+    /** The next event, within a time shorter than the 5-second retry delay. */
+    private EventParams next(EventType expected) throws InterruptedException {
+        Object[] event = events.poll(4, TimeUnit.SECONDS);
+        assertEquals(expected, event == null ? null : event[0]);
+        return (EventParams) event[1];
+    }
+
+    private void register(String token) {
+        processor.getEndPointHandler().handleEndPoint(EndPointType.REGISTER_TOKEN, new EventParams().createRegisterTokenParams(token));
+    }
+
+    @Test
+    public void registrationGivesTheProfileOfAHeldTokenAndNoTokenForAnUnknownOne() throws Exception {
+        Purchase purchase = TestStore.purchase("sub_6t");
+        register(purchase.getPurchaseToken());
+        EventParams params = next(EventType.CALL_REGISTER_TOKEN_SUCCESS);
+        assertEquals(purchase.getPurchaseToken(), params.purchaseToken);
+        Profile profile = params.profile;
+        assertEquals("sub_6t", profile.sku);
+        assertEquals(Profile.NotificationType.SUBSCRIPTION_PURCHASED, profile.state);
+        assertTrue(profile.valid_until > System.currentTimeMillis() / 1000);
+
+        register("a-token-that-the-store-does-not-hold");
+        params = next(EventType.CALL_REGISTER_TOKEN_SUCCESS);
+        assertNull(params.purchaseToken);
+        assertNull(params.profile);
+    }
+
+    @Test
+    public void aServerErrorFailsAtOnceWithoutRetries() throws Exception {
+        register("");
+        assertEquals("server error: No purchase token", next(EventType.CALL_REGISTER_TOKEN_FAILED).error);
+    }
+
+    @Test
+    public void aConfigDownloadBeforeAnyVpnHostFailsAtOnce() throws Exception {
+        Field vpnHost = EndPointProcessor.class.getDeclaredField("mVpnHost");
+        vpnHost.setAccessible(true);
+        vpnHost.set(processor, null);
+        processor.getEndPointHandler().handleEndPoint(EndPointType.GET_CONFIG_OVPN, new EventParams().createGetConfigParams("user"));
+        assertEquals("mVpnHost == null", next(EventType.CALL_GET_OVPN_CONFIG_FAILED).error);
+    }
+}
