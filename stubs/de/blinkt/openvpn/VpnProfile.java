@@ -14,7 +14,7 @@ public class VpnProfile implements Serializable {
     public String mCustomConfigOptions = "";
     public String mProfileCreator;
     /** The server that the config's first remote directive names, or null. */
-    public final String mServer;
+    final String mServer;
     private final String mConfig;
     private final UUID mUuid = UUID.randomUUID();
 

@@ -16,7 +16,7 @@ public class TosAcceptActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Once the terms are accepted (TosActivity records it), a start goes straight on to MainActivity.
+        // Once TosActivity has recorded tos_accepted, a start goes straight on to MainActivity.
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("tos_accepted", false)) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
             finish();
