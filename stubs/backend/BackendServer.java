@@ -76,10 +76,11 @@ public final class BackendServer {
         for (String param : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
             if (param.startsWith("pt=")) token = URLDecoder.decode(param.substring(3), UTF_8);
         }
+        boolean noToken = token == null || token.isEmpty();
         Map<String, Object> answer = new HashMap<>();
-        answer.put("code", token == null || token.isEmpty() ? 1 : 0);
+        answer.put("code", noToken ? 1 : 0);
         Purchase purchase = Store.findPurchase(token);
-        if (token == null || token.isEmpty()) {
+        if (noToken) {
             answer.put("error", "No purchase token");
         } else if (purchase != null) {
             String sku = purchase.getProducts().get(0);
