@@ -132,12 +132,14 @@ public class EndPointProcessor {
                                 String url = mVpnHost + "/rest/GetAutologin";
                                 Log.d(TAG, "server call: " + url);
                                 String auth = "Basic " + Base64.encodeToString((params.name + ":" + PasswordHelper.createPassword(params.name)).getBytes("UTF-8"), Base64.NO_WRAP);
-                                // Set as a default header on the shared client, so every later
-                                // request also carries these credentials.
-                                webb.setDefaultHeader("Authorization", auth);
-                                InputStream stream = webb.get(url).ensureSuccess().asStream().getBody();
-                                String result = mVpnApiHandler.importOvpnProfile(stream);
-                                stream.close();
+                                // Set on this request alone, so later calls carry no credentials.
+                                InputStream stream = webb.get(url).header("Authorization", auth).ensureSuccess().asStream().getBody();
+                                String result;
+                                try {
+                                    result = mVpnApiHandler.importOvpnProfile(stream);
+                                } finally {
+                                    stream.close();
+                                }
                                 // importOvpnProfile returns null on success, otherwise an error
                                 // message.
                                 if (result == null) {
@@ -170,18 +172,21 @@ public class EndPointProcessor {
             } catch(InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                // Cleared however the worker ends, so interruptCall finds nothing stale.
+                // Cleared however the worker ends, so interruptCall finds nothing stale; a newer
+                // worker stays recorded.
                 synchronized (EndPointProcessor.this) {
-                    mThread = null;
+                    if (mThread == Thread.currentThread()) {
+                        mThread = null;
+                    }
                 }
             }
         });
 
         Log.d(TAG, "Starting thread: "+thread.toString());
-        thread.start();
         synchronized (EndPointProcessor.this) {
             mThread = thread;
         }
+        thread.start();
     }
 
     /**

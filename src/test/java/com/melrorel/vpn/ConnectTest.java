@@ -3,12 +3,14 @@ package com.melrorel.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import backend.BackendServer;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.TestStore;
+import com.goebl.david.Webb;
 import com.melrorel.vpn.model.Profile;
 import com.melrorel.vpn.services.BackendStatusService;
 import com.melrorel.vpn.utils.PasswordHelper;
@@ -21,9 +23,11 @@ import de.blinkt.openvpn.core.VpnStatus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 /** Connect, disconnect, email support and the hidden drawer items, from the launcher. */
 public class ConnectTest extends Hosted {
@@ -53,6 +57,12 @@ public class ConnectTest extends Hosted {
         // The backend serves the config only for the user's name and password, and puts them in it.
         assertTrue(launchedConfig(), launchedConfig().contains("<auth-user-pass>\n" + user.name + "\n"
                 + PasswordHelper.createPassword(user.name) + "\n</auth-user-pass>\n# User: " + user.name + "\n"));
+        // The credentials went with the download alone: the client keeps none for later calls.
+        Field webb = EndPointProcessor.class.getDeclaredField("webb");
+        Field headers = Webb.class.getDeclaredField("defaultHeaders");
+        webb.setAccessible(true);
+        headers.setAccessible(true);
+        assertFalse(((Map<?, ?>) headers.get(webb.get(EndPointProcessor.getInstance()))).containsKey("Authorization"));
 
         host.tap("btConnect");
         assertShows("Ready to connect");
@@ -88,6 +98,13 @@ public class ConnectTest extends Hosted {
     @Test
     public void emailSupportComposesAMailWithThePurchaseAndUser() {
         Profile user = startSubscribed();
+        // With no email app, a notice, and the app goes on.
+        shadowOf(host.app).checkActivities(true);
+        host.tap("menu_email");
+        assertEquals("No email application found", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.outside.isEmpty());
+
+        shadowOf(host.app).checkActivities(false);
         host.tap("menu_email");
         Intent mail = host.outside.get(0);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

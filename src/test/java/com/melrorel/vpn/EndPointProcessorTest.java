@@ -1,6 +1,7 @@
 package com.melrorel.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,12 +70,36 @@ public class EndPointProcessorTest {
         assertEquals("server error: No purchase token", next(EventType.CALL_REGISTER_TOKEN_FAILED).error);
     }
 
+    private Object field(String name, Object... value) throws Exception {
+        Field field = EndPointProcessor.class.getDeclaredField(name);
+        field.setAccessible(true);
+        if (value.length > 0) field.set(processor, value[0]);
+        return field.get(processor);
+    }
+
+    private void download(String user) {
+        processor.getEndPointHandler().handleEndPoint(EndPointType.GET_CONFIG_OVPN, new EventParams().createGetConfigParams(user));
+    }
+
     @Test
     public void aConfigDownloadBeforeAnyVpnHostFailsAtOnce() throws Exception {
-        Field vpnHost = EndPointProcessor.class.getDeclaredField("mVpnHost");
-        vpnHost.setAccessible(true);
-        vpnHost.set(processor, null);
-        processor.getEndPointHandler().handleEndPoint(EndPointType.GET_CONFIG_OVPN, new EventParams().createGetConfigParams("user"));
+        field("mVpnHost", (Object) null);
+        download("user");
         assertEquals("mVpnHost == null", next(EventType.CALL_GET_OVPN_CONFIG_FAILED).error);
+    }
+
+    @Test
+    public void aNewerCallStaysInterruptibleAfterTheOlderOneEnds() throws Exception {
+        field("mVpnHost", "https://app.backend.example:8443");
+        // An unknown user: each download is refused, and its worker waits 5 s to retry.
+        download("nobody");
+        Thread older = (Thread) field("mThread");
+        download("nobody");
+        Thread newer = (Thread) field("mThread");
+        older.join(4000);
+        assertFalse(older.isAlive());
+        processor.getEndPointHandler().interruptCall();
+        newer.join(4000);
+        assertFalse(newer.isAlive());
     }
 }

@@ -2,6 +2,7 @@ package com.melrorel.vpn.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -138,7 +139,9 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
                 case R.id.menu_email:
-                    sendEmailToSupport();
+                    if (mService != null) {
+                        sendEmailToSupport();
+                    }
                     break;
                 case R.id.menu_use:
                 {
@@ -190,16 +193,25 @@ public class MainActivity extends AppCompatActivity {
 
         // The buttons only send events to the service FSM. The screen changes later, when the new
         // state comes back through stateChanged.
-        findViewById(R.id.btSubscription).setOnClickListener(v -> mService.sendEventMessage(BackendServiceFSM.EventType.SUBSCRIPTION_PRESSED, null));
+        findViewById(R.id.btSubscription).setOnClickListener(v -> {
+            if (mService != null) {
+                mService.sendEventMessage(BackendServiceFSM.EventType.SUBSCRIPTION_PRESSED, null);
+            }
+        });
 
         findViewById(R.id.btMenu).setOnClickListener(v -> drawerLayout.openDrawer(Gravity.START));
 
         btConnect = findViewById(R.id.btConnect);
-        btConnect.setOnClickListener(v -> mService.sendEventMessage(BackendServiceFSM.EventType.VPN_CONNECT_PRESSED, null));
+        btConnect.setOnClickListener(v -> {
+            if (mService != null) {
+                mService.sendEventMessage(BackendServiceFSM.EventType.VPN_CONNECT_PRESSED, null);
+            }
+        });
 
         Intent intent = new Intent(this, BackendStatusService.class);
-        // BIND_AUTO_CREATE starts the service if it is not running. mService stays null and the
-        // screen is not drawn until onServiceConnected runs.
+        // BIND_AUTO_CREATE starts the service if it is not running. mService stays null, the
+        // screen is not drawn and the buttons and the email entry do nothing until
+        // onServiceConnected runs.
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -252,7 +264,11 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getApplicationContext(), "No email application found", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

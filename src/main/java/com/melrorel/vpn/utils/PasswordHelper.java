@@ -20,7 +20,7 @@ public class PasswordHelper {
 		Random rand = new SecureRandom();
 
 		StringBuilder password = new StringBuilder();
-		for (int i = 0; i < maxLength-4; ++i)
+		for (int i = 0; i < maxLength-3; ++i)
 			password.append(allAllowed[rand.nextInt(allAllowed.length)]);
 
 		// Insert one character of each required class at a random position (the end included)

@@ -21,11 +21,11 @@ public class PasswordHelperTest {
     }
 
     @Test
-    public void generatePasswordStaysWithinTheLengthWithOneOfEachClass() {
+    public void generatePasswordHasTheLengthWithOneOfEachClass() {
         for (int maxLength : new int[] {12, 4, 3, 0}) {
             String password = PasswordHelper.generatePassword(maxLength);
-            // Short lengths count as 6; the result is one below the length.
-            assertEquals((maxLength < 4 ? 6 : maxLength) - 1, password.length());
+            // Short lengths count as 6.
+            assertEquals(maxLength < 4 ? 6 : maxLength, password.length());
             assertTrue(password, password.matches(ALLOWED) && password.matches(".*[a-z].*")
                     && password.matches(".*[A-Z].*") && password.matches(".*[0-9].*"));
         }
