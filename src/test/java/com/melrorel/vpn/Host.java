@@ -102,10 +102,16 @@ public class Host implements AutoCloseable {
         return false;
     }
 
-    /** The app's worker threads (its backend calls and delayed registrations) that still run. */
+    /**
+     * The app's worker threads (its backend calls and delayed registrations) that still run. The
+     * thread group's own list is read in one step, so a worker that starts another and ends is
+     * never missed in between.
+     */
     private static boolean backgroundWork() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.isAlive() && thread.getName().matches("Thread-\\d+")) return true;
+        Thread[] threads = new Thread[Thread.activeCount() * 2 + 10];
+        int count = Thread.enumerate(threads);
+        for (int i = 0; i < count; i++) {
+            if (threads[i].getName().matches("Thread-\\d+")) return true;
         }
         return false;
     }
