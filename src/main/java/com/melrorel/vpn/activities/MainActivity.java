@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
 
         dialog.setContentView(R.layout.dialog_subscriptions);
 
-        ListView lvSubscriptions = (ListView) dialog.findViewById(R.id.lvSubscriptions);
+        ListView lvSubscriptions = dialog.findViewById(R.id.lvSubscriptions);
         Button btGooglePlay = dialog.findViewById(R.id.btGooglePlay);
 
         lvSubscriptions.setAdapter(new SubscriptionsListAdapter(skus));

@@ -20,7 +20,7 @@ public class TosActivity extends AppCompatActivity {
   // Page ids: -1 shows the generated OpenVPN config, 0..3 single policies, 4 all policies combined
   private void setPage(int pageId) {
     // Case 4 sets no header, and an id outside the listed ones leaves url null too.
-    String header1 = null, header2 = null, url = null;
+    String header1 = null, url = null;
     switch (pageId) {
       case 0:
         header1 = "Terms of Service";
@@ -71,7 +71,7 @@ public class TosActivity extends AppCompatActivity {
     // Without a "page" extra the combined page opens, and only it uses its own layout.
     setContentView(pageId == 4 ? R.layout.tos_pp_cp_aup : R.layout.terms_of_service);
 
-    Button b = (Button) findViewById(R.id.close_button);
+    Button b = findViewById(R.id.close_button);
     b.setOnClickListener(v -> {
       // Only the combined page records acceptance and goes on to MainActivity; the others just
       // close.
